@@ -4,13 +4,13 @@ import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsParams.Product;
 import com.ralsaria.weihnachten_a.MainActivity;
 
 import java.util.List;
 
+import billing.BillingResponse;
 import billing.ProductDetailsCallback;
 
 /**
@@ -31,7 +31,7 @@ public final class BillingSetupListener implements BillingClientStateListener {
   }
 
   @Override
-  public void onBillingSetupFinished(BillingResult billingResult) {
+  public void onBillingSetupFinished(BillingResponse billingResult) {
     if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
       Log.e("weihnacht", "Billing client is set up.");
       // The query covers exactly one product, taken from the activity's productId and productType.

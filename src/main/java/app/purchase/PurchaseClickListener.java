@@ -144,7 +144,7 @@ public final class PurchaseClickListener implements DialogInterface.OnClickListe
                 BillingResponse result;
                 // When disconnected, the result goes straight to the listener and no service call
                 // is made.
-                if (!billingClient.isConnected()) {
+                if (!billingClient.isReady()) {
                     result = BillingResults.SERVICE_DISCONNECTED;
                     billingClient.deliverResult(result);
                 } else {
@@ -317,13 +317,13 @@ public final class PurchaseClickListener implements DialogInterface.OnClickListe
                                             // present; otherwise 15 when a package name is sent
                                             // and supported; otherwise 9 or 6, depending on API 9
                                             // support.
-                                            future = billingClient.submit(new BuyIntentTask(billingClient, (!billingClient.productDetailsSupported || productParamsList.isEmpty()) ? (!billingClient.packageNameSupported || !hasSkuPackageName) ? billingClient.apiVersion9Supported ? 9 : 6 : 15 : 17, productId, productType, flowParams, bundle), 5000L, null, billingClient.callbackHandler);
+                                            future = billingClient.executeAsync(new BuyIntentTask(billingClient, (!billingClient.productDetailsSupported || productParamsList.isEmpty()) ? (!billingClient.packageNameSupported || !hasSkuPackageName) ? billingClient.apiVersion9Supported ? 9 : 6 : 15 : 17, productId, productType, flowParams, bundle), 5000L, null, billingClient.callbackHandler());
                                         } else {
                                             result = BillingResults.OFFER_TOKENS_NOT_SUPPORTED;
                                             billingClient.deliverResult(result);
                                         }
                                     } else {
-                                        future = billingClient.submit(new LegacyBuyIntentTask(billingClient, productId, productType, 0), 5000L, null, billingClient.callbackHandler);
+                                        future = billingClient.executeAsync(new LegacyBuyIntentTask(billingClient, productId, productType, 0), 5000L, null, billingClient.callbackHandler());
                                     }
                                     if (future != null) {
                                         try {

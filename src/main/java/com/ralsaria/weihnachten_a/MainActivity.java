@@ -33,12 +33,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
 import com.android.billingclient.api.Purchase;
-
-import ui.BaseActivity;
 
 import receivers.BroadcastManager;
 
@@ -64,16 +65,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import support.NotificationBuilder;
-import support.PermissionRequests;
-
 import billing.AcknowledgeParams;
 import billing.BillingConnection;
 import billing.BillingResponse;
-import billing.BillingResponses;
+import billing.BillingResults;
 import billing.BillingTask;
 import billing.PlayBillingClient;
-import billing.PurchaseFlowHandle;
+import billing.ProductInfo;
 import billing.PurchaseUpdateListener;
 import billing.PurchaseUpdateReceiver;
 import billing.TimeoutTask;
@@ -84,20 +82,20 @@ import org.json.JSONTokener;
 
 import app.purchase.BillingSetupListener;
 import app.purchase.InformationClickListener;
-import app.purchase.LaterClickListener;
+import app.purchase.AudioPermissionListener;
+import app.purchase.DismissDialogListener;
 import app.purchase.MixCallback;
-import app.purchase.PermissionClickListener;
-import app.purchase.PurchaseCallback;
 import app.purchase.PurchaseClickListener;
+import app.purchase.PurchaseUpdateHandler;
 
-import internal.BillingLog;
-import internal.FixedList;
+import billingutil.BillingLog;
+import billingutil.FixedList;
 
 import ffmpeg.CommandRunner;
 
 import tasks.FFmpegTask;
 
-public class MainActivity extends BaseActivity implements PurchaseUpdateListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
+public class MainActivity extends AppCompatActivity implements PurchaseUpdateListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
 
     public WebView webView = null;
     public MediaRecorder recorder;
@@ -121,11 +119,11 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
     public String productType = "inapp";
     public String productId = "com.example.christmas.full";
 
-    public PurchaseFlowHandle purchaseListener = null;
+    public ProductInfo purchaseListener = null;
 
     public String pendingInfo = "";
 
-    public PurchaseCallback purchaseCallback = new PurchaseCallback(this);
+    public PurchaseUpdateHandler purchaseCallback = new PurchaseUpdateHandler(this);
 
 
     public NotificationChannel calibrationChannel;
@@ -192,13 +190,12 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
                 }
             }
 
-            NotificationBuilder mBuilder = new NotificationBuilder(MainActivity.this);
-            mBuilder.contentTitle = "ChristKlang";
-            mBuilder.contentText = "Entzippe Daten";
-            mBuilder.notification.flags |= Notification.FLAG_ONGOING_EVENT;
-            mBuilder.updateFlags();
-            mBuilder.notification.icon = android.R.drawable.stat_sys_download;
-            mBuilder.largeIcon(BitmapFactory.decodeResource(getResources(), android.R.drawable.stat_sys_download));
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MainActivity.this, "christklang");
+            mBuilder.setContentTitle("ChristKlang");
+            mBuilder.setContentText("Entzippe Daten");
+            mBuilder.setOngoing(true);
+            mBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), android.R.drawable.stat_sys_download));
             mBuilder.build();
 
             manager.notify(777, mBuilder.build());
@@ -294,23 +291,23 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
 
                         final PlayBillingClient google = billingClient;
                         if (!google.isReady()) {
-                            BillingResponse apache = BillingResponses.SERVICE_DISCONNECTED;
-                            PurchaseCallback stopCallback = purchaseCallback;
-                            stopCallback.onAcknowledged();
+                            BillingResponse apache = BillingResults.SERVICE_DISCONNECTED;
+                            PurchaseUpdateHandler stopCallback = purchaseCallback;
+                            stopCallback.onAcknowledgePurchaseResponse();
                         } else if (TextUtils.isEmpty(params.purchaseToken)) {
                             BillingLog.warn("BillingClient", "Please provide a valid purchase token.");
-                            BillingResponse facebook = BillingResponses.EMPTY_PURCHASE_TOKEN;
-                            PurchaseCallback stopCallback = purchaseCallback;
-                            stopCallback.onAcknowledged();
+                            BillingResponse facebook = BillingResults.EMPTY_PURCHASE_TOKEN;
+                            PurchaseUpdateHandler stopCallback = purchaseCallback;
+                            stopCallback.onAcknowledgePurchaseResponse();
                         } else if (!google.ackSupported) {
-                            BillingResponse apache2 = BillingResponses.FEATURE_NOT_SUPPORTED;
-                            PurchaseCallback stopCallback = purchaseCallback;
-                            stopCallback.onAcknowledged();
+                            BillingResponse apache2 = BillingResults.FEATURE_NOT_SUPPORTED;
+                            PurchaseUpdateHandler stopCallback = purchaseCallback;
+                            stopCallback.onAcknowledgePurchaseResponse();
                         } else {
                             if (google.executeAsync(new BillingTask(google, params, purchaseCallback, 3), 30000L, new TimeoutTask(purchaseCallback, 3), google.callbackHandler()) == null) {
                                 BillingResponse amazon = google.connectionTimeoutResult();
-                                PurchaseCallback stopCallback = purchaseCallback;
-                                stopCallback.onAcknowledged();
+                                PurchaseUpdateHandler stopCallback = purchaseCallback;
+                                stopCallback.onAcknowledgePurchaseResponse();
                             }
                         }
                     }
@@ -439,15 +436,15 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
         if (type == null) {
             throw new IllegalArgumentException("Product type must be set");
         }
-        PurchaseCallback callback = new PurchaseCallback(this);
+        PurchaseUpdateHandler callback = new PurchaseUpdateHandler(this);
         if (!client.isReady()) {
-            callback.onPurchasesQueried(FixedList.EMPTY);
+            callback.onPurchasesUpdated(FixedList.EMPTY);
         } else if (TextUtils.isEmpty(type)) {
             BillingLog.warn("BillingClient", "Please provide a valid product type.");
-            callback.onPurchasesQueried(FixedList.EMPTY);
+            callback.onPurchasesUpdated(FixedList.EMPTY);
         } else if (client.executeAsync(new BillingTask(client, type, callback, 1), 30000L, new TimeoutTask(callback, 0), client.callbackHandler()) == null) {
             client.connectionTimeoutResult();
-            callback.onPurchasesQueried(FixedList.EMPTY);
+            callback.onPurchasesUpdated(FixedList.EMPTY);
         }
     }
 
@@ -476,13 +473,13 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
 
         if (billingClient.isReady()) {
             BillingLog.verbose("BillingClient", "Service connection is valid. No need to re-initialize.");
-            dialogsListener.onSetupFinished(BillingResponses.ALREADY_CONNECTED);
+            dialogsListener.onBillingSetupFinished(BillingResults.ALREADY_CONNECTED);
         } else if (billingClient.connectionState == 1) {
             BillingLog.warn("BillingClient", "Client is already in the process of connecting to billing service.");
-            dialogsListener.onSetupFinished(BillingResponses.CLIENT_CONNECTING);
+            dialogsListener.onBillingSetupFinished(BillingResults.CLIENT_CONNECTING);
         } else if (billingClient.connectionState == 3) {
             BillingLog.warn("BillingClient", "Client was already closed and can't be reused. Please create another instance.");
-            dialogsListener.onSetupFinished(BillingResponses.SERVICE_DISCONNECTED);
+            dialogsListener.onBillingSetupFinished(BillingResults.SERVICE_DISCONNECTED);
         } else {
             billingClient.connectionState = 1;
             BroadcastManager connector = billingClient.broadcastManager;
@@ -509,7 +506,7 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
                         BillingLog.warn("BillingClient", "The device doesn't have valid Play Store.");
                         billingClient.connectionState = 0;
                         BillingLog.verbose("BillingClient", "Billing service unavailable on device.");
-                        dialogsListener.onSetupFinished(BillingResponses.BILLING_UNAVAILABLE);
+                        dialogsListener.onBillingSetupFinished(BillingResults.BILLING_UNAVAILABLE);
                     } else {
                         ComponentName componentName = new ComponentName(packageName, serviceName);
                         Intent intent2 = new Intent(intent);
@@ -521,18 +518,18 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
                             BillingLog.warn("BillingClient", "Connection to Billing service is blocked.");
                             billingClient.connectionState = 0;
                             BillingLog.verbose("BillingClient", "Billing service unavailable on device.");
-                            dialogsListener.onSetupFinished(BillingResponses.BILLING_UNAVAILABLE);
+                            dialogsListener.onBillingSetupFinished(BillingResults.BILLING_UNAVAILABLE);
                         }
                     }
                 } else {
                     billingClient.connectionState = 0;
                     BillingLog.verbose("BillingClient", "Billing service unavailable on device.");
-                    dialogsListener.onSetupFinished(BillingResponses.BILLING_UNAVAILABLE);
+                    dialogsListener.onBillingSetupFinished(BillingResults.BILLING_UNAVAILABLE);
                 }
             } else {
                 billingClient.connectionState = 0;
                 BillingLog.verbose("BillingClient", "Billing service unavailable on device.");
-                dialogsListener.onSetupFinished(BillingResponses.BILLING_UNAVAILABLE);
+                dialogsListener.onBillingSetupFinished(BillingResults.BILLING_UNAVAILABLE);
             }
         }
 
@@ -691,18 +688,14 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
 
                 } else if (url.startsWith("purchase")) {
 
-                    androidx.appcompat.app.b_2 alertDialog = new androidx.appcompat.app.b_2.a_2(MainActivity.this).a();
+                    AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
                     alertDialog.setTitle(getString(R.string.purchase));
                     String purchaseText = getString(R.string.purchasetext);
-                    alertDialog.g.f = purchaseText;
-                    final TextView message = alertDialog.g.z;
-                    if (message != null) {
-                        message.setText(purchaseText);
-                    }
+                    alertDialog.setMessage(purchaseText);
                     alertDialog.setCancelable(true);
-                    alertDialog.m(-1, getString(R.string.purchasenow), new PurchaseClickListener(MainActivity.this));
-                    alertDialog.m(-2, getString(R.string.voucher), new InformationClickListener(MainActivity.this));
-                    alertDialog.m(-3, getString(R.string.later), new LaterClickListener());
+                    alertDialog.setButton(-1, getString(R.string.purchasenow), new PurchaseClickListener(MainActivity.this));
+                    alertDialog.setButton(-2, getString(R.string.voucher), new InformationClickListener(MainActivity.this));
+                    alertDialog.setButton(-3, getString(R.string.later), new DismissDialogListener());
                     alertDialog.show();
 
                 } else if (url.toLowerCase().startsWith("dogoodstuff")) {
@@ -721,7 +714,7 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("application/pdf");
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    Uri uri = FileProvider.b(MainActivity.this, theScriptFile);
+                    Uri uri = FileProvider.getUriForFile(MainActivity.this, "com.ralsaria.weihnachten_a.fileprovider", theScriptFile);
                     shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 
                     startActivity(Intent.createChooser(shareIntent, "Noten teilen mit:"));
@@ -733,7 +726,7 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("audio/m4a");
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    Uri uri = FileProvider.b(MainActivity.this, new File(getExternalFilesDir(null).getAbsolutePath() + "/records/" + url));
+                    Uri uri = FileProvider.getUriForFile(MainActivity.this, "com.ralsaria.weihnachten_a.fileprovider", new File(getExternalFilesDir(null).getAbsolutePath() + "/records/" + url));
                     shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
                     startActivity(Intent.createChooser(shareIntent, "Noten teilen mit:"));
 
@@ -914,7 +907,7 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
                     asyncFFMpegTask.execute(complexCommand);
 
                 } else if (url.startsWith("getfiles")) {
-                    String endString = "';";
+                    String endString = "');";
 
                     File folder = new File(getExternalFilesDir(null), "records");
                     File[] listOfFiles = folder.listFiles();
@@ -966,7 +959,7 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
                         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         shareIntent.setType("application/christklang");
-                        Uri uri = FileProvider.b(MainActivity.this, file);
+                        Uri uri = FileProvider.getUriForFile(MainActivity.this, "com.ralsaria.weihnachten_a.fileprovider", file);
                         shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 
                         startActivity(Intent.createChooser(shareIntent, "Zeremonie teilen mit:"));
@@ -1323,7 +1316,7 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
                     unbindBillingClient.executor = null;
                 }
             } catch (Exception exc) {
-                BillingLog.warnWithCause("BillingClient", "There was an exception while ending connection!", exc);
+                BillingLog.warnWithException("BillingClient", "There was an exception while ending connection!", exc);
             } finally {
                 unbindBillingClient.connectionState = 3;
             }
@@ -1335,16 +1328,12 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
 
     public final void showDownloadDialog() {
 
-        androidx.appcompat.app.b_2 alertDialog = new androidx.appcompat.app.b_2.a_2(MainActivity.this).a();
+        AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
         alertDialog.setTitle("Audio-Files downloaden");
-        alertDialog.g.f = "Damit Sie die  App vollumfänglich nutzen können, müssen ca. 350 MB Daten geladen werden. Bitte lassen Sie so lange die App im Vordergrund geöffnet.";
-        final TextView message = alertDialog.g.z;
-        if (message != null) {
-            message.setText("Damit Sie die  App vollumfänglich nutzen können, müssen ca. 350 MB Daten geladen werden. Bitte lassen Sie so lange die App im Vordergrund geöffnet.");
-        }
+        alertDialog.setMessage("Damit Sie die  App vollumfänglich nutzen können, müssen ca. 350 MB Daten geladen werden. Bitte lassen Sie so lange die App im Vordergrund geöffnet.");
         alertDialog.setCancelable(true);
 
-        alertDialog.m(-1, "Jetzt laden", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(-1, "Jetzt laden", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Uri uri = Uri.parse("https://audio.example/Audio.zip");
@@ -1373,7 +1362,7 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
             }
         });
 
-        alertDialog.m(-2, "Später laden", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(-2, "Später laden", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1396,24 +1385,21 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermission("android.permission.RECORD_AUDIO", android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
-                if (PermissionRequests.delegate.shouldShowRationale(this, "android.permission.RECORD_AUDIO")) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
 
                     // Explain why the microphone is needed before asking again
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-                    AlertController.b_2 params = builder.a;
-                    params.d = getString(R.string.app_name);
-                    params.f = "Um Audios aufnehmen zu können, braucht diese App Zugriff auf Ihr Mikrofon.";
-                    PermissionClickListener okListener = new PermissionClickListener(this);
-                    params.g = params.a.getText(android.R.string.ok);
-                    params = builder.a;
-                    params.h = okListener;
-                    params.k = false;
-                    builder.a().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(getString(R.string.app_name));
+                    builder.setMessage("Um Audios aufnehmen zu können, braucht diese App Zugriff auf Ihr Mikrofon.");
+                    AudioPermissionListener okListener = new AudioPermissionListener(this);
+                    builder.setPositiveButton(getText(android.R.string.ok), okListener);
+                    builder.setCancelable(false);
+                    builder.create().show();
 
                 } else {
 
                     // No explanation needed, we can request the permission.
-                    PermissionRequests.request(this,
+                    ActivityCompat.requestPermissions(this,
                             new String[]{"android.permission.RECORD_AUDIO"},
                             1);
                 }
@@ -1549,13 +1535,12 @@ public class MainActivity extends BaseActivity implements PurchaseUpdateListener
 
                 manager.cancel(777);
 
-                NotificationBuilder mBuilder = new NotificationBuilder(MainActivity.this);
-                mBuilder.contentTitle = "ChristKlang";
-                mBuilder.contentText = "Download abgeschlossen. Sie können nun alle Lieder benutzen.";
-                mBuilder.notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
-                mBuilder.updateFlags();
-                mBuilder.notification.icon = android.R.drawable.stat_sys_download_done;
-                mBuilder.largeIcon(BitmapFactory.decodeResource(getResources(), android.R.drawable.stat_sys_download_done));
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MainActivity.this, "christklang");
+                mBuilder.setContentTitle("ChristKlang");
+                mBuilder.setContentText("Download abgeschlossen. Sie können nun alle Lieder benutzen.");
+                mBuilder.setOngoing(false);
+                    mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+                mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), android.R.drawable.stat_sys_download_done));
                 mBuilder.build();
 
                 manager.notify(101, mBuilder.build()); //fires the notification

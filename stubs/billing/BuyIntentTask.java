@@ -1,0 +1,31 @@
+package billing;
+
+import android.os.Bundle;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Stand-in for the Play billing library's buy intent call with extra parameters.
+ */
+public final class BuyIntentTask implements Callable<Bundle> {
+  public final PlayBillingClient client;
+  public final int apiVersion;
+  public final String productId;
+  public final String productType;
+  public final PurchaseFlowParams flowParams;
+  public final Bundle extras;
+
+  public BuyIntentTask(PlayBillingClient client, int apiVersion, String productId, String productType, PurchaseFlowParams flowParams, Bundle extras) {
+    this.client = client;
+    this.apiVersion = apiVersion;
+    this.productId = productId;
+    this.productType = productType;
+    this.flowParams = flowParams;
+    this.extras = extras;
+  }
+
+  @Override
+  public Bundle call() throws Exception {
+    return client.service.getBuyIntent(apiVersion, client.context.getPackageName(), productId, productType, extras);
+  }
+}
