@@ -16,8 +16,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.android.billingclient.api.ProxyBillingActivity;
 import com.android.vending.billing.PlayStore;
@@ -43,6 +45,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -82,6 +85,8 @@ final class Host {
   /** A device whose Play store supports billing up to apiVersion; none for 0. */
   Host(int apiVersion) {
     JavascriptLog.evaluated.clear();
+    // FileProvider keeps the roots of the first app it served; each test's app has its own.
+    ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
         durationOf(ReflectionHelpers.getField(source, "dataSource")), 0));
     ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -127,7 +132,7 @@ final class Host {
 
   /** Presses a button (-1, -2 or -3) of the dialog on screen. */
   void tap(int which) {
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    dialog().getButton(which).performClick();
     settle();
   }
 
@@ -204,6 +209,22 @@ final class Host {
         return;
       }
     }
+  }
+
+  /** The intent that the app shared through the next chooser it started. */
+  Intent shared() {
+    return shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+  }
+
+  /** The dialog on screen, or null. */
+  AlertDialog dialog() {
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    return dialog != null && dialog.isShowing() ? dialog : null;
+  }
+
+  /** The message of the dialog on screen. */
+  String message() {
+    return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
   }
 
   File files() {
