@@ -79,11 +79,12 @@ final class Host {
 
   /** A device with the Play store (billing API version 17) when withStore. */
   Host(boolean withStore) {
-    this(withStore ? 17 : 0);
+    this(withStore ? new PlayStore(RuntimeEnvironment.getApplication(), 17) : null);
   }
 
-  /** A device whose Play store supports billing up to apiVersion; none for 0. */
-  Host(int apiVersion) {
+  /** A device with that Play store, or none. */
+  Host(PlayStore store) {
+    this.store = store;
     JavascriptLog.evaluated.clear();
     // FileProvider keeps the roots of the first app it served; each test's app has its own.
     ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
@@ -99,7 +100,6 @@ final class Host {
         }
       }).start();
     });
-    store = apiVersion == 0 ? null : new PlayStore(app, apiVersion);
     if (store != null) {
       ComponentName name = new ComponentName("com.android.vending", PlayStore.class.getName());
       shadowOf(app).setComponentNameAndServiceForBindService(name, store);
