@@ -193,17 +193,16 @@ final class Host {
     return answer;
   }
 
-  /** Idles the main looper until the app's background tasks are done. */
+  /** Idles the main looper until the app's background tasks have been done for two rounds. */
   void settle() {
-    for (int round = 0; round < 1000; round++) {
+    int quietRounds = 0;
+    for (int round = 0; round < 2000 && quietRounds < 2; round++) {
       shadowOf(Looper.getMainLooper()).idle();
       ThreadPoolExecutor billing = activity == null ? null : (ThreadPoolExecutor) activity.billingClient.executor;
-      boolean billingBusy = billing != null && billing.getCompletedTaskCount() < billing.getTaskCount();
-      if (backgroundTasks.get() == 0 && !billingBusy && shadowOf(Looper.getMainLooper()).isIdle()) {
-        return;
-      }
+      boolean busy = backgroundTasks.get() > 0 || billing != null && billing.getCompletedTaskCount() < billing.getTaskCount();
+      quietRounds = busy ? 0 : quietRounds + 1;
       try {
-        Thread.sleep(10);
+        Thread.sleep(5);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
         return;

@@ -33,7 +33,8 @@ import java.util.Set;
  * and each command-line word goes to the app as the page would send it. A few words do the
  * device's part: tap:-1|-2|-3 presses that button of the dialog on screen, mic:FILE is the
  * microphone, download:ZIP is the download manager finishing, open:FILE starts the app with a
- * VIEW intent for that file, back is the back key. It prints what the app does.
+ * VIEW intent for that file, back is the back key. It prints what the app does. With NO_PLAY_STORE
+ * set in the environment, the device has no Play store.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.JavascriptLog.class)
@@ -54,7 +55,7 @@ public class Start {
 
   @Test
   public void run() throws Exception {
-    host = new Host(true);
+    host = new Host(System.getenv("NO_PLAY_STORE") == null);
     String[] words = System.getProperty("start.words", "").split("\n");
     if (words[0].startsWith("open:")) {
       say("open", host.open(new File(words[0].substring(5))));
@@ -66,7 +67,9 @@ public class Start {
         continue;
       }
       System.out.println("\n> " + word);
-      if (word.startsWith("tap:")) {
+      if (word.startsWith("tap:") && host.dialog() == null) {
+        System.out.println("no dialog on screen");
+      } else if (word.startsWith("tap:")) {
         host.tap(Integer.parseInt(word.substring(4)));
       } else if (word.startsWith("mic:")) {
         host.mic(new File(word.substring(4)));
