@@ -5,14 +5,14 @@ import android.os.Bundle;
 import java.util.concurrent.Callable;
 
 /**
- * Stand-in for the Play billing library's buy intent call with extra parameters.
+ * Stand-in for the Play billing library's buy intent call with extra parameters; the flow's
+ * parameters are already in the extras.
  */
 public final class BuyIntentTask implements Callable<Bundle> {
   public final PlayBillingClient client;
   public final int apiVersion;
   public final String productId;
   public final String productType;
-  public final PurchaseFlowParams flowParams;
   public final Bundle extras;
 
   public BuyIntentTask(PlayBillingClient client, int apiVersion, String productId, String productType, PurchaseFlowParams flowParams, Bundle extras) {
@@ -20,7 +20,6 @@ public final class BuyIntentTask implements Callable<Bundle> {
     this.apiVersion = apiVersion;
     this.productId = productId;
     this.productType = productType;
-    this.flowParams = flowParams;
     this.extras = extras;
   }
 

@@ -80,10 +80,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import app.purchase.BillingSetupListener;
-import app.purchase.InformationClickListener;
 import app.purchase.AudioPermissionListener;
+import app.purchase.BillingSetupListener;
 import app.purchase.DismissDialogListener;
+import app.purchase.InformationClickListener;
 import app.purchase.MixCallback;
 import app.purchase.PurchaseClickListener;
 import app.purchase.PurchaseUpdateHandler;
