@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,9 +78,6 @@ public class PlayStore extends Binder implements BillingService {
             .put("type", type)
             .put("packageName", packageName)
             .put("skuDetailsToken", "details-" + productId);
-        if (type.equals("subs")) {
-          product.put("subscriptionOfferDetails", new JSONArray().put(new JSONObject().put("offerIdToken", "offer-" + productId)));
-        }
         details.add(product.toString());
       }
     } catch (JSONException e) {
