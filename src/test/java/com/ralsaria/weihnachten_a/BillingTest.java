@@ -19,8 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
+import app.purchase.BillingSetupListener;
 import billing.BillingConnection;
+import billing.BillingResults;
 import billing.PlayBillingClient;
+import billing.ProductDetailsCallback;
 
 /** Buying the full version through the Play billing stand-in and the Play store stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +41,15 @@ public class BillingTest {
     assertTrue(activity.billingClient.isReady());
     assertEquals(PRODUCT, activity.purchaseListener.productId);
     assertTrue(host.javascript().contains("purchOK();"));
+  }
+
+  @Test
+  public void withoutProductDetailsThePageIsToldItCannotSell() {
+    host = new Host(true);
+    MainActivity activity = host.start();
+    new ProductDetailsCallback(new BillingSetupListener(activity)).onProductDetailsResponse(BillingResults.of(4, "not listed"), List.of());
+    host.settle();
+    assertTrue(host.javascript().contains("purchNotOK();"));
   }
 
   @Test
