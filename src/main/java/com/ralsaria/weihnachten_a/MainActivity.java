@@ -1539,7 +1539,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
                 mBuilder.setContentTitle("ChristKlang");
                 mBuilder.setContentText("Download abgeschlossen. Sie können nun alle Lieder benutzen.");
                 mBuilder.setOngoing(false);
-                    mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+                mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                 mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), android.R.drawable.stat_sys_download_done));
                 mBuilder.build();
 
