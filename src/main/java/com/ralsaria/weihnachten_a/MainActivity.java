@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.AssetManager;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -63,6 +64,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 import billing.AcknowledgeParams;
@@ -153,6 +155,16 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             /* Checking if the received broadcast is for our enqueued download by matching download id */
             if (downloadId == id) {
+                /* A failed or cancelled download stays needed and is offered again */
+                Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
+                boolean successful = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                cursor.close();
+                if (!successful) {
+                    unregisterReceiver(downloadReceiver);
+                    MainActivity.this.isDownloading = false;
+                    return;
+                }
+
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                 sharedPreferences.edit().putBoolean("needsDownload", false).apply();
                 sharedPreferences.edit().putInt("downloadVersion", 6).apply();
@@ -918,9 +930,10 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
                         if (!file.getName().startsWith(".")) {
                             if (!firstDone) retString += ", ";
                             try {
-                                retString += "\"" + URLDecoder.decode(file.getName(), "UTF-8") + "\"";
-                            } catch (UnsupportedEncodingException e) {
+                                retString += JSONObject.quote(URLDecoder.decode(file.getName(), "UTF-8"));
+                            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                 e.printStackTrace();
+                                retString += JSONObject.quote(file.getName());
                             }
                             firstDone = false;
                         }
@@ -928,7 +941,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
 
                     retString += "]";
 
-                    final String finalString = "setFiles('" + retString + endString;
+                    final String finalString = "setFiles('" + retString.replace("\\", "\\\\").replace("'", "\\'") + endString;
                     runJavascript(finalString);
 
                 } else if (url.startsWith("setcalibration")) {
@@ -1218,6 +1231,8 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
         } else {
             Log.i("mobile-ffmpeg", String.format("Command execution failed with rc=%d and the output below.", rc));
             Log.i("mobile-ffmpeg", CommandRunner.lastOutput());
+
+            finishRecording();
         }
 
         Log.e("weihnacht", "Checked audio");
@@ -1457,11 +1472,10 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
             final String zipFilePath = getExternalFilesDir(null).getAbsolutePath() + "/";
             boolean unzipResult = false;
 
-            try {
+            try (FileInputStream fileInputStream = new FileInputStream(zipFilePath + "Audio.zip");
+                 ZipInputStream inputStream = new ZipInputStream(new BufferedInputStream(fileInputStream))) {
                 Log.v("weihnacht", "Starting unzipping");
 
-                FileInputStream fileInputStream = new FileInputStream(zipFilePath + "Audio.zip");
-                ZipInputStream inputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
                 ZipEntry zipEntry = null;
 
                 byte[] buffer = new byte[1024];
@@ -1478,25 +1492,28 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
                     if (!entryName.contains("__MACOSX")) {
                         if (entryName.endsWith(".m4a") || entryName.endsWith(".mp3")) {
 
+                            // Keep each entry inside the audio folder
+                            String audiosPath = new File(zipFilePath + "audios").getCanonicalPath() + File.separator;
+                            if (!new File(zipFilePath + "audios/" + entryName).getCanonicalPath().startsWith(audiosPath)) {
+                                throw new ZipException("Entry outside the audio folder: " + entryName);
+                            }
+
                             if (zipEntry.isDirectory()) {
                                 f = new File(zipFilePath + "audios/" + entryName);
 
                                 f.mkdirs();
                             } else {
-                                FileOutputStream fileOutputStream = new FileOutputStream(zipFilePath + "audios/" + entryName);
-                                int len;
-                                while ((len = inputStream.read(buffer)) != -1) {
-                                    fileOutputStream.write(buffer, 0, len);
+                                try (FileOutputStream fileOutputStream = new FileOutputStream(zipFilePath + "audios/" + entryName)) {
+                                    int len;
+                                    while ((len = inputStream.read(buffer)) != -1) {
+                                        fileOutputStream.write(buffer, 0, len);
+                                    }
                                 }
-                                fileOutputStream.close();
                                 inputStream.closeEntry();
                             }
                         }
                     }
                 }
-
-
-                inputStream.close();
 
                 Log.v("weihnacht", "Finished unzipping");
 
@@ -1549,7 +1566,13 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
                 Log.v("weihnacht", "Audio-Download finished");
 
 
+            } else {
+                // A failed unzip is done too: the download is offered again
+                MainActivity.this.isDownloading = false;
+                PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("com.example.christmas.isunzipping", false).putBoolean("needsDownload", true).apply();
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(777);
             }
+            if (!isDestroyed()) unbindService(serviceConnection); // a destroyed activity's bindings are gone
 
             super.onPostExecute(result);
         }

@@ -29,7 +29,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -148,6 +148,14 @@ public class AppTest {
   }
 
   @Test
+  public void aNameWithAnApostropheOrAPercentSignIsListed() throws Exception {
+    host.start();
+    Files.writeString(new File(host.files(), "records/Wird's 100% schön.m4a").toPath(), "mix");
+    host.send("getfiles");
+    assertTrue(host.javascript().contains("setFiles('[\"Wird\\'s 100% schön.m4a\"]');"));
+  }
+
+  @Test
   public void theScoreIsSharedUnderTheSongsName() throws Exception {
     host.start();
     host.send("setsong:2/O%20Tannenbaum");
@@ -227,6 +235,28 @@ public class AppTest {
   }
 
   @Test
+  public void aFailedDownloadIsOfferedAgain() {
+    host.start();
+    host.send("dogoodstuff");
+    host.tap(-1);
+    DownloadManager manager = host.app.getSystemService(DownloadManager.class);
+    shadowOf(shadowOf(manager).getRequest(host.activity.downloadId)).setStatus(DownloadManager.STATUS_FAILED);
+    host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, host.activity.downloadId));
+    host.settle();
+    host.send("setupplayer:1/Audio3_1.m4a");
+    assertEquals("Audio-Files downloaden", shadowOf(host.dialog()).getTitle());
+  }
+
+  @Test
+  public void anArchiveEntryStaysInsideTheAudioFolder() throws Exception {
+    host.start();
+    host.send("dogoodstuff");
+    host.tap(-1);
+    host.download(zip(new File(host.app.getCacheDir(), "Audio.zip"), "../Audio3_3.m4a"));
+    assertFalse(new File(host.files(), "Audio3_3.m4a").exists());
+  }
+
+  @Test
   public void theUnzipNotificationGoesWithTheAppsTask() {
     host.start().serviceConnection.onServiceConnected(null, null);
     assertTrue(shadowOf(host.notifications()).getNotification(777).extras.getString(Notification.EXTRA_TEXT).contains("Entzippe"));
@@ -261,10 +291,10 @@ public class AppTest {
     }
   }
 
-  /** An Audio.zip as the server has it: sounds, a text and macOS's leftovers. */
-  private static File zip(File file) throws Exception {
+  /** An Audio.zip as the server has it: sounds, a text and macOS's leftovers; then those entries. */
+  private static File zip(File file, String... more) throws Exception {
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-      for (String name : List.of("Audio3_1.m4a", "Audio3_2.mp3", "liesmich.txt", "__MACOSX/._Audio3_1.m4a")) {
+      for (String name : Stream.concat(Stream.of("Audio3_1.m4a", "Audio3_2.mp3", "liesmich.txt", "__MACOSX/._Audio3_1.m4a"), Stream.of(more)).toList()) {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(name.getBytes(StandardCharsets.UTF_8));
       }

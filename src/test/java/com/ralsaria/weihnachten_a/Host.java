@@ -160,6 +160,7 @@ final class Host {
     DownloadManager manager = app.getSystemService(DownloadManager.class);
     DownloadManager.Request request = shadowOf(manager).getRequest(activity.downloadId);
     Files.copy(zip.toPath(), new File(shadowOf(request).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
     app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, activity.downloadId));
     settle();
   }

@@ -50,12 +50,12 @@ public class RecordMixTest {
   }
 
   @Test
-  public void whenFfmpegFailsNothingIsRenamed() throws Exception {
+  public void whenFfmpegFailsTheRecordingIsKeptAsItIs() throws Exception {
     File noise = new File(host.app.getCacheDir(), "noise.m4a");
     Files.writeString(noise.toPath(), "no sound");
     record(noise);
     assertTrue(host.log().contains("Command execution failed with rc="));
-    assertArrayEquals(new String[] {"Temp.m4a"}, records.list());
+    assertArrayEquals(new String[] {"Recording1.m4a"}, records.list());
   }
 
   @Test
