@@ -142,17 +142,11 @@ public class AppTest {
     Intent share = host.shared();
     assertEquals("audio/m4a", share.getType());
     assertContent("mix", share.getParcelableExtra(Intent.EXTRA_STREAM));
-    host.send("rename:0001 Stille Nacht.m4a/Familie.m4a");
-    host.send("deletesong:Familie.m4a");
-    assertArrayEquals(new String[0], new File(host.files(), "records").list());
-  }
-
-  @Test
-  public void aNameWithAnApostropheOrAPercentSignIsListed() throws Exception {
-    host.start();
-    Files.writeString(new File(host.files(), "records/Wird's 100% schön.m4a").toPath(), "mix");
+    host.send("rename:0001 Stille Nacht.m4a/Wird's 100% schön.m4a");
     host.send("getfiles");
     assertTrue(host.javascript().contains("setFiles('[\"Wird\\'s 100% schön.m4a\"]');"));
+    host.send("deletesong:Wird's 100% schön.m4a");
+    assertArrayEquals(new String[0], new File(host.files(), "records").list());
   }
 
   @Test
