@@ -8,21 +8,22 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.concurrent.ConcurrentHashMap;
 
-import u.m;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 /**
  * Helper for accessing features in {@link Typeface}.
  */
 @SuppressWarnings("deprecation")
-public class k_2 {
-  public ConcurrentHashMap<Long, p.d_2.c> a = new ConcurrentHashMap<>();
+public class TypefaceCompatBaseImpl {
+  public ConcurrentHashMap<Long, FontFamilyFilesResourceEntry> fontFamilies = new ConcurrentHashMap<>();
 
   /**
    * Score is the weight gap doubled, plus 1 for an italic mismatch. For example, with BOLD wanted,
    * a 600 upright item scores 200 and a 700 italic item scores 1, so the second wins. Ties keep
    * the first item. An empty array returns null.
    */
-  public static <T> T e(T[] items, int style,  b_2<T> accessor) {
+  public static <T> T findBestFont(T[] items, int style, StyleExtractor<T> accessor) {
     final boolean isBold = (style & Typeface.BOLD) != 0;
     final int desiredWeight = isBold ? 700 : 400;
     final boolean isItalic = (style & Typeface.ITALIC) != 0;
@@ -30,8 +31,8 @@ public class k_2 {
     int bestScore = Integer.MAX_VALUE;
 
     for (T item : items) {
-      final int weightScore = Math.abs(accessor.a(item) - desiredWeight) * 2;
-      final int totalScore = weightScore + (accessor.b(item) == isItalic ? 0 : 1);
+      final int weightScore = Math.abs(accessor.getWeight(item) - desiredWeight) * 2;
+      final int totalScore = weightScore + (accessor.isItalic(item) == isItalic ? 0 : 1);
       if (bestMatch == null || bestScore > totalScore) {
         bestMatch = item;
         bestScore = totalScore;
@@ -43,19 +44,34 @@ public class k_2 {
   /**
    * Abstraction for accessing font attributes.
    */
-  public interface b_2<T> {
-    int a(T t);
-    boolean b(T t);
+  public interface StyleExtractor<T> {
+    int getWeight(T t);
+    boolean isItalic(T t);
   }
 
-  public m f(m[] fonts, int style) {
-    return e(fonts, style, new k_2$a());
+  /**
+   * Exposes the font info's weight and italic flag for findBestFont.
+   */
+  public static final class FontInfoStyleExtractor implements StyleExtractor<FontInfo> {
+    @Override
+    public final int getWeight(FontInfo font) {
+      return font.getWeight();
+    }
+
+    @Override
+    public final boolean isItalic(FontInfo font) {
+      return font.isItalic();
+    }
+  }
+
+  public FontInfo findBestInfo(FontInfo[] fonts, int style) {
+    return findBestFont(fonts, style, new FontInfoStyleExtractor());
   }
 
   /**
    * The base version throws NullPointerException; subclasses override it.
    */
-  public Typeface a(Context context, p.d_2.c entry, Resources resources, int style) {
+  public Typeface createFromFontFamilyFilesResourceEntry(Context context, FontFamilyFilesResourceEntry entry, Resources resources, int style) {
     throw null;
   }
 
@@ -63,14 +79,14 @@ public class k_2 {
    * Copies the stream to a temp file and loads it. The file is always deleted. Returns null if no
    * temp file can be made, the copy fails, or loading throws.
    */
-  public Typeface c(Context context, InputStream is) {
-    File tmpFile = l_2.d(context);
+  public Typeface createFromInputStream(Context context, InputStream is) {
+    File tmpFile = TypefaceCompatUtil.getTempFile(context);
     if (tmpFile == null) {
       return null;
     }
 
     try {
-      if (!l_2.c(tmpFile, is)) {
+      if (!TypefaceCompatUtil.copyToFile(tmpFile, is)) {
         return null;
       }
 
@@ -91,21 +107,21 @@ public class k_2 {
    * @param style   a typeface style.
    * @return a Typeface object.
    */
-  public Typeface b(Context context, m[] fonts, int style) {
+  public Typeface createFromFontInfo(Context context, FontInfo[] fonts, int style) {
     throw null;
   }
 
   /**
-   * Same temp-file path as c, but the source is a raw resource.
+   * Same temp-file path as createFromInputStream, but the source is a raw resource.
    */
-  public Typeface d(Context context, Resources resources, int id, java.lang.String path, int style) {
-    File tmpFile = l_2.d(context);
+  public Typeface createFromResourcesFontFile(Context context, Resources resources, int id, String path, int style) {
+    File tmpFile = TypefaceCompatUtil.getTempFile(context);
     if (tmpFile == null) {
       return null;
     }
 
     try {
-      if (!l_2.b(tmpFile, resources, id)) {
+      if (!TypefaceCompatUtil.copyToFile(tmpFile, resources, id)) {
         return null;
       }
 

@@ -21,23 +21,23 @@ import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
-public final class l_2 {
+public final class TypefaceCompatUtil {
   private static final String TAG = "TypefaceCompatUtil";
 
   /**
    * Copies the raw resource contents into the given file.
    */
-  public static boolean b(File file, Resources res, int id) {
+  public static boolean copyToFile(File file, Resources res, int id) {
     InputStream is = null;
     try {
       is = res.openRawResource(id);
-      return c(file, is);
+      return copyToFile(file, is);
     } finally {
-      a(is);
+      closeQuietly(is);
     }
   }
 
-  public static boolean c(File file, InputStream is) {
+  public static boolean copyToFile(File file, InputStream is) {
     // Disk writes are allowed for the copy, and the previous policy is restored in finally.
     StrictMode.ThreadPolicy prevPolicy = StrictMode.allowThreadDiskWrites();
     FileOutputStream os = null;
@@ -55,7 +55,7 @@ public final class l_2 {
       Log.e(TAG, "Error copying resource contents to temp file: " + e.getMessage());
       return false;
     } finally {
-      a(os);
+      closeQuietly(os);
       StrictMode.setThreadPolicy(prevPolicy);
     }
   }
@@ -64,15 +64,15 @@ public final class l_2 {
    * Creates a fresh empty file in the cache dir. Pid and tid in the name keep concurrent threads
    * apart. Suffixes 0 to 99 are tried, then null is returned.
    */
-  public static File d(Context context) {
-    File externalCacheDir = context.getCacheDir();
-    if (externalCacheDir == null) {
+  public static File getTempFile(Context context) {
+    File cacheDir = context.getCacheDir();
+    if (cacheDir == null) {
       return null;
     }
     final String prefix = ".font" + Process.myPid() + "-" + Process.myTid() + "-";
     int count = 0;
     while (true) {
-      File tmpFile = new File(externalCacheDir, prefix + count);
+      File tmpFile = new File(cacheDir, prefix + count);
       try {
         if (tmpFile.createNewFile()) {
           return tmpFile;
@@ -92,7 +92,7 @@ public final class l_2 {
   /**
    * Null-tolerant close that swallows IOException.
    */
-  public static void a(Closeable c) {
+  public static void closeQuietly(Closeable c) {
     if (c != null) {
       try {
         c.close();
@@ -106,9 +106,9 @@ public final class l_2 {
    * Maps the content read-only. The mapping stays valid after the descriptor and stream close.
    * Returns null on a missing descriptor or IOException.
    */
-  public static ByteBuffer e(Context context, Uri uri) {
+  public static ByteBuffer mmap(Context context, Uri uri) {
     try (ParcelFileDescriptor pfd =
-             a_2.a(context.getContentResolver(), uri, "r", null)) {
+             Api19Impl.openFileDescriptor(context.getContentResolver(), uri, "r", null)) {
       if (pfd == null) {
         return null;
       }
@@ -126,8 +126,8 @@ public final class l_2 {
   /**
    * Wrapper for ContentResolver#openFileDescriptor.
    */
-  public static final class a_2 {
-    public static ParcelFileDescriptor a(
+  public static final class Api19Impl {
+    public static ParcelFileDescriptor openFileDescriptor(
         ContentResolver resolver, Uri uri, String mode, CancellationSignal cancellationSignal)
         throws FileNotFoundException {
       return resolver.openFileDescriptor(uri, mode, cancellationSignal);
