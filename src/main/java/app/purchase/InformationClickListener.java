@@ -18,8 +18,6 @@ public final class InformationClickListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        MainActivity activity = this.activity;
-        int defaultIndex = MainActivity.DEFAULT_INDEX;
         // Navigation is done from JavaScript, so the page loads relative to the currently shown
         // document.
         activity.runJavascript("window.location='information.html';");

@@ -1,5 +1,6 @@
 package app.purchase;
 
+import android.content.DialogInterface;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,8 +29,8 @@ public final class MixCallback implements FFmpegTask.Callback {
       AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
       alertDialog.setTitle(activity.getString(R.string.app_name));
       alertDialog.setMessage("Ihr Lied wurde gespeichert. Sie finden es bei Ihren Aufnahmen.");
-      alertDialog.setButton(-1, "Aufnahmen", new LocationRedirectListener(activity));
-      alertDialog.setButton(-2, "OK", new CloseDialogListener());
+      alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Aufnahmen", new LocationRedirectListener(activity));
+      alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "OK", new CloseDialogListener());
       alertDialog.show();
     } else {
       Log.i("mobile-ffmpeg", String.format("Command execution failed with rc=%d and the output below.", returnCode));

@@ -1,7 +1,7 @@
 package com.ralsaria.weihnachten_a;
 
+import android.Manifest;
 import android.app.DownloadManager;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -32,7 +32,6 @@ import android.util.Log;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -128,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
     public PurchaseUpdateHandler purchaseCallback = new PurchaseUpdateHandler(this);
 
 
-    public NotificationChannel calibrationChannel;
+    public NotificationChannel notificationChannel;
     public DownloadManager downloadManager;
 
     public float volume0 = 1.00f;
@@ -183,8 +182,8 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             try {
-                Intent cali = new Intent(MainActivity.this, KillNotificationService.class);
-                startService(cali);
+                Intent serviceIntent = new Intent(MainActivity.this, KillNotificationService.class);
+                startService(serviceIntent);
             } catch (IllegalStateException ex) {
                 Log.e("weihnacht", "Illegal State Exception on connecting service");
             }
@@ -192,13 +191,13 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                calibrationChannel = manager.getNotificationChannel("christklang");
-                if (calibrationChannel == null) {
+                notificationChannel = manager.getNotificationChannel("christklang");
+                if (notificationChannel == null) {
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    calibrationChannel = new NotificationChannel("christklang", "ChristKlang", importance);
-                    calibrationChannel.setDescription("ChristKlang");
-                    calibrationChannel.enableVibration(false);
-                    manager.createNotificationChannel(calibrationChannel);
+                    notificationChannel = new NotificationChannel("christklang", "ChristKlang", importance);
+                    notificationChannel.setDescription("ChristKlang");
+                    notificationChannel.enableVibration(false);
+                    manager.createNotificationChannel(notificationChannel);
                 }
             }
 
@@ -208,7 +207,6 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
             mBuilder.setOngoing(true);
             mBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), android.R.drawable.stat_sys_download));
-            mBuilder.build();
 
             manager.notify(777, mBuilder.build());
         }
@@ -832,12 +830,11 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
 
                 } else if (url.startsWith("mix")) {
 
-                    String stageString = getExternalFilesDir(null).getAbsolutePath() + "/records/Recording" + recordingIndex + ".m4a";
+                    String recordingPath = getExternalFilesDir(null).getAbsolutePath() + "/records/Recording" + recordingIndex + ".m4a";
 
-                    String stage1String = getExternalFilesDir(null).getAbsolutePath() + "/audios/Audio" + recordingIndex + "_1.m4a";
-                    String stage2String = getExternalFilesDir(null).getAbsolutePath() + "/audios/Audio" + recordingIndex + "_2.m4a";
-                    String stage3String = getExternalFilesDir(null).getAbsolutePath() + "/audios/Audio" + recordingIndex + "_3.m4a";
-                    String stage4String = getExternalFilesDir(null).getAbsolutePath();
+                    String stem1Path = getExternalFilesDir(null).getAbsolutePath() + "/audios/Audio" + recordingIndex + "_1.m4a";
+                    String stem2Path = getExternalFilesDir(null).getAbsolutePath() + "/audios/Audio" + recordingIndex + "_2.m4a";
+                    String stem3Path = getExternalFilesDir(null).getAbsolutePath() + "/audios/Audio" + recordingIndex + "_3.m4a";
 
 
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -866,16 +863,16 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
                     list.add("-y");
 
                     list.add("-i");
-                    list.add(stageString);
+                    list.add(recordingPath);
 
                     list.add("-i");
-                    list.add(stage1String);
+                    list.add(stem1Path);
 
                     list.add("-i");
-                    list.add(stage2String);
+                    list.add(stem2Path);
 
                     list.add("-i");
-                    list.add(stage3String);
+                    list.add(stem3Path);
 
                     String filterString = "[0:a]volume=" + fVolume0 + "[a1];" +
                             "[1:a]volume=" + fVolume1 + "[a2];" +
@@ -925,7 +922,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
                     File[] listOfFiles = folder.listFiles();
 
                     String retString = "[";
-                    Boolean firstDone = true;
+                    boolean firstDone = true;
                     for (File file : listOfFiles) {
                         if (!file.getName().startsWith(".")) {
                             if (!firstDone) retString += ", ";
@@ -961,13 +958,13 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
                     seekTo(Integer.parseInt(url) * 100);
                 } else if (url.startsWith("shareplaylist")) {
                     try {
-                        String ktt = url.substring(14);
+                        String playlist = url.substring(14);
 
-                        ktt = URLDecoder.decode(ktt, "UTF-8");
+                        playlist = URLDecoder.decode(playlist, "UTF-8");
 
                         File file = new File(getExternalFilesDir(null).getAbsolutePath() + "/" + "ChristKlang.geplantes");
                         file.createNewFile();
-                        writeTextFile(ktt, file);
+                        writeTextFile(playlist, file);
 
                         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1000,8 +997,8 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
         url += "&version=1.1.0";
 
         //language
-        String audioCalibrationLang = "de";
-        url += "&lang=" + audioCalibrationLang;
+        String language = "de";
+        url += "&lang=" + language;
 
         // get InApp purchase information
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1089,10 +1086,9 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
                 }
 
                 Handler handler = new Handler();
-                final String finalContent = literal;
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        runJavascript("setAndroidGeplantes(" + finalContent + ");");
+                        runJavascript("setAndroidGeplantes(" + literal + ");");
                     }
                 }, 1000);
 
@@ -1172,9 +1168,9 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
 
     public final void checkRecordingVolume() {
 
-        String videoPath = getExternalFilesDir(null).getAbsolutePath() + "/records/Temp.m4a";
+        String recordingPath = getExternalFilesDir(null).getAbsolutePath() + "/records/Temp.m4a";
 
-        CommandRunner.execute("-i " + videoPath + " -af volumedetect -vn -sn -dn -f null /dev/null");
+        CommandRunner.execute("-i " + recordingPath + " -af volumedetect -vn -sn -dn -f null /dev/null");
 
         int rc = CommandRunner.lastReturnCode;
         if (rc == 0) {
@@ -1348,7 +1344,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
         alertDialog.setMessage("Damit Sie die  App vollumfänglich nutzen können, müssen ca. 350 MB Daten geladen werden. Bitte lassen Sie so lange die App im Vordergrund geöffnet.");
         alertDialog.setCancelable(true);
 
-        alertDialog.setButton(-1, "Jetzt laden", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Jetzt laden", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Uri uri = Uri.parse("https://audio.example/Audio.zip");
@@ -1377,7 +1373,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
             }
         });
 
-        alertDialog.setButton(-2, "Später laden", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Später laden", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1399,8 +1395,8 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
         boolean permissionToRecordAccepted = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkPermission("android.permission.RECORD_AUDIO", android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
+            if (checkPermission(Manifest.permission.RECORD_AUDIO, android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
 
                     // Explain why the microphone is needed before asking again
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1415,7 +1411,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
 
                     // No explanation needed, we can request the permission.
                     ActivityCompat.requestPermissions(this,
-                            new String[]{"android.permission.RECORD_AUDIO"},
+                            new String[]{Manifest.permission.RECORD_AUDIO},
                             1);
                 }
 
@@ -1456,8 +1452,8 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
             sharedPreferences.edit().putBoolean("com.example.christmas.isunzipping", true).apply();
 
 
-            Intent cali = new Intent(MainActivity.this, KillNotificationService.class);
-            bindService(cali, serviceConnection, Context.BIND_AUTO_CREATE);//Binds to the service.
+            Intent serviceIntent = new Intent(MainActivity.this, KillNotificationService.class);
+            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);//Binds to the service.
 
 
         }
@@ -1558,7 +1554,6 @@ public class MainActivity extends AppCompatActivity implements PurchaseUpdateLis
                 mBuilder.setOngoing(false);
                 mBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                 mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), android.R.drawable.stat_sys_download_done));
-                mBuilder.build();
 
                 manager.notify(101, mBuilder.build()); //fires the notification
 

@@ -33,7 +33,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The app's jobs other than billing and ffmpeg, as the page and the device drive them. */
+/** What the app does other than billing and ffmpeg, as the page and the device drive them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.JavascriptLog.class)
 public class AppTest {
